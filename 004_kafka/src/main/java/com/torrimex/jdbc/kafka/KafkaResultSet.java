@@ -403,6 +403,7 @@ public class KafkaResultSet extends ResultSetImpl {
 	public void close() throws SQLException {
 		if (!isClosed()) {
 			if (consumerWrapper != null && consumerWrapper.consumer != null) {
+				consumerWrapper.consumer.close();
 				consumerWrapper = null ;
 			}
 			super.close();
