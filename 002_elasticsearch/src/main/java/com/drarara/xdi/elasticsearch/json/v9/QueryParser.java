@@ -292,8 +292,8 @@ public class QueryParser {
             value = data.to(String.class, JSON_MAPPER);
             break;
         case NUMBER:
-            // Every JSON number is requested as an Integer.
-            value = data.to(Integer.class, JSON_MAPPER);
+            // A JSON number is requested as a Number, so 1.5 stays a Double and 1 an Integer.
+            value = data.to(Number.class, JSON_MAPPER);
             break;
         case TRUE:
             value = true;
@@ -707,10 +707,10 @@ public class QueryParser {
                 }
                 final RescoreQuery rescoreQuery = rescore.query();
                 final co.elastic.clients.elasticsearch._types.query_dsl.Query lowLevelQuery = rescoreQuery.query();
-                // Drops the first 7 characters of the query's string form and parses the rest with
-                // a new QueryParser. A failure in that nested parse propagates out of this
-                // parser's constructor.
-                final String rawQuery = lowLevelQuery.toString().substring(7);
+                // Drops the first 7 characters ("Query: ") of the query's string form and parses the
+                // rest as the query of a search request with a new QueryParser. A failure in that
+                // nested parse propagates out of this parser's constructor.
+                final String rawQuery = "{\"query\":" + lowLevelQuery.toString().substring(7) + "}";
                 springQuery = new QueryParser(rawQuery).getQuery();
                 rescorerQuery = new RescorerQuery(springQuery);
 
