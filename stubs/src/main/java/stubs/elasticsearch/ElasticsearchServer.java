@@ -190,22 +190,9 @@ public class ElasticsearchServer implements HttpHandler {
       }
       indices.put(index, new LinkedHashMap<>());
       return new Reply(200, map("acknowledged", true, "shards_acknowledged", true, "index", index));
-    } else if (index != null && (n == 3 && endpoint.equals("_doc") || n == 3 && endpoint.equals("_create")
-        || n == 2 && endpoint.equals("_doc") && method.equals("POST"))) {
-      String id = n == 3 ? path.get(2) : null;
-      Map<String, Object> result;
-      if (method.equals("HEAD") || method.equals("GET")) {
-        result = get(index, id);
-        if (result.containsKey("error")) {
-          throw new EsError(404, "index_not_found_exception", "no such index [" + index + "]");
-        }
-        return new Reply(Boolean.TRUE.equals(result.get("found")) ? 200 : 404, result);
-      } else if (method.equals("DELETE")) {
-        result = delete(index, id);
-      } else {
-        result = write(index, id, object(body), endpoint.equals("_create") || "create".equals(params.get("op_type")));
-      }
-      return new Reply((Integer) result.remove("status"), result);
+    } else if (n == 3 && index != null && endpoint.equals("_doc") && method.equals("HEAD")) {
+      Map<String, Object> result = get(index, path.get(2));
+      return new Reply(Boolean.TRUE.equals(result.get("found")) ? 200 : 404, null);
     }
     throw new EsError(400, "illegal_argument_exception", "no handler found for uri [/" + String.join("/", path)
         + "] and method [" + method + "]");
@@ -303,10 +290,6 @@ public class ElasticsearchServer implements HttpHandler {
         return boost;
       case "ids":
         return body.getJsonArray("values").contains(Json.createValue(id)) ? boost : -1;
-      case "wrapper":
-        return score(object(new String(Base64.getDecoder().decode(body.getString("query")), UTF_8)), id, source);
-      case "exists":
-        return values(source, body.getString("field")).isEmpty() ? -1 : boost;
       case "bool":
         double score = 0;
         for (JsonObject clause : clauses(body.get("must"))) {
@@ -335,17 +318,16 @@ public class ElasticsearchServer implements HttpHandler {
             score += s;
           }
         }
-        int minimum = body.containsKey("minimum_should_match") ? Integer.parseInt(text(body.get("minimum_should_match")))
-            : body.containsKey("must") || body.containsKey("filter") || should.isEmpty() ? 0 : 1;
+        int minimum = body.containsKey("must") || body.containsKey("filter") || should.isEmpty() ? 0 : 1;
         return matched < minimum ? -1 : score * boost;
-      case "term", "terms", "match", "range":
+      case "term", "match":
         break;
       default:
         throw new EsError(400, "parsing_exception", "unknown query [" + type + "]");
     }
     String field = body.keySet().stream().filter(key -> !key.equals("boost")).findFirst().orElseThrow();
     JsonValue spec = body.get(field);
-    if (spec instanceof JsonObject o && !type.equals("range")) {
+    if (spec instanceof JsonObject o) {
       boost = o.containsKey("boost") ? o.getJsonNumber("boost").doubleValue() : boost;
       spec = o.get(type.equals("match") ? "query" : "value");
     }
@@ -354,32 +336,15 @@ public class ElasticsearchServer implements HttpHandler {
     double best = -1;
     for (JsonValue value : values(source, path)) {
       double s = -1;
-      if (type.equals("range")) {
-        s = 1;
-        for (Map.Entry<String, JsonValue> bound : spec.asJsonObject().entrySet()) {
-          int c = compare(value, text(bound.getValue()));
-          boolean ok = switch (bound.getKey()) {
-            case "gt" -> c > 0;
-            case "gte" -> c >= 0;
-            case "lt" -> c < 0;
-            case "lte" -> c <= 0;
-            default -> true;
-          };
-          s = ok ? s : -1;
-        }
-      } else if (type.equals("match") && value instanceof JsonString && !keyword) {
+      if (type.equals("match") && value instanceof JsonString && !keyword) {
         List<String> words = tokens(text(value));
         List<String> wanted = tokens(text(spec));
         long found = wanted.stream().filter(words::contains).count();
         boolean all = body.get(field) instanceof JsonObject o && "and".equalsIgnoreCase(o.getString("operator", ""));
         s = found == 0 || all && found < wanted.size() ? -1 : found;
       } else {
-        for (JsonValue wanted : type.equals("terms") ? spec.asJsonArray() : List.of(spec)) {
-          boolean analyzed = value instanceof JsonString && !keyword && !type.equals("match");
-          if (analyzed ? tokens(text(value)).contains(text(wanted)) : compare(value, text(wanted)) == 0) {
-            s = 1;
-          }
-        }
+        boolean analyzed = value instanceof JsonString && !keyword && !type.equals("match");
+        s = (analyzed ? tokens(text(value)).contains(text(spec)) : compare(value, text(spec)) == 0) ? 1 : -1;
       }
       best = Math.max(best, s);
     }

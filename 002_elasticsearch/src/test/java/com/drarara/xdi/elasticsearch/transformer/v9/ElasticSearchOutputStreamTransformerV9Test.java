@@ -127,8 +127,8 @@ class ElasticSearchOutputStreamTransformerV9Test {
   void search() throws Exception {
     run("s1", "INSERT", "[{\"id\":\"a\",\"name\":\"alice\",\"age\":30},{\"id\":\"b\",\"name\":\"bob\",\"age\":40}]");
     run("s2", "INSERT", "[{\"id\":\"c\",\"name\":\"alice\",\"age\":50}]");
-    String output = run("s1,s2", "SEARCH", "[{\"name\":\"alice\",\"min\":35},{\"name\":\"bob\",\"min\":0}]", "query",
-        "{\"query\":{\"bool\":{\"must\":{\"match\":{\"name\":name}},\"filter\":{\"range\":{\"age\":{\"gte\":min}}}}}}");
+    String output = run("s1,s2", "SEARCH", "[{\"name\":\"alice\",\"age\":50},{\"name\":\"bob\",\"age\":40}]", "query",
+        "{\"query\":{\"bool\":{\"must\":{\"match\":{\"name\":name}},\"filter\":{\"term\":{\"age\":age}}}}}");
     assertTrue(output.matches("\\[\\{\"hits\":\\[\\{\"id\":\"c\",\"name\":\"alice\",\"age\":50,\"score\":[0-9.]+,"
         + "\"index\":\"s2\"},\\{\"id\":\"b\",\"name\":\"bob\",\"age\":40,\"score\":[0-9.]+,\"index\":\"s1\"}]}]"),
         output);
