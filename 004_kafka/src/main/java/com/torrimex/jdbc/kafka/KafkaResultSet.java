@@ -414,8 +414,9 @@ public class KafkaResultSet extends ResultSetImpl {
 	public double getDouble(int columnIndex) throws SQLException {
 		int type = getMetaData().getColumnType(columnIndex);
 		switch (type) {
-		// Decimal columns are decoded with scale and precision, then narrowed to double.
+		// Decimal and numeric columns are decoded with scale and precision, then narrowed to double.
 		case Types.DECIMAL:
+		case Types.NUMERIC:
 			return getBigDecimal(columnIndex).doubleValue();
 		case Types.FLOAT:
 			return getFloat(columnIndex);
@@ -481,10 +482,12 @@ public class KafkaResultSet extends ResultSetImpl {
 		int scale = getMetaData().getScale(columnIndex);
 		int precision = getMetaData().getPrecision(columnIndex);
 		switch (type) {
-		case Types.DECIMAL:
+		// Floating point columns hold IEEE bytes, so they are read as such and widened here.
 		case Types.DOUBLE:
 		case Types.FLOAT:
 		case Types.REAL:
+			return BigDecimal.valueOf(getDouble(columnIndex));
+		case Types.DECIMAL:
 		case Types.NUMERIC:
 			lastValue = getFieldValue(columnIndex);
 			if (lastValue != null) {

@@ -66,7 +66,8 @@ class KafkaResultSetTest {
 		d.topics.add("t");
 		d.readTimeout = 4000;
 		ResultSet rs = query(d, "key", "string", "value", "integer", "h_price", "decimal", "h_ok", "boolean",
-				"p_offset", "long", "p_timestamp", "timestamp", "p_kafkaConsumeID", "string", "h_none", null, "value", null);
+				"p_offset", "long", "p_timestamp", "timestamp", "p_kafkaConsumeID", "string", "h_none", null, "value", null,
+				"h_price", "numeric");
 		for (int i = 0; i < 3; i++) {
 			assertTrue(rs.next());
 			assertEquals("k" + i, rs.getObject(1));
@@ -82,6 +83,7 @@ class KafkaResultSetTest {
 			assertNull(rs.getObject(8));
 			assertTrue(rs.wasNull());
 			assertArrayEquals(new IntegerSerializer().serialize("t", i * 10), (byte[]) rs.getObject(9));
+			assertEquals(Double.parseDouble("1.2" + i), rs.getDouble(10));
 		}
 		assertFalse(rs.next());
 		rs.close();
@@ -105,6 +107,7 @@ class KafkaResultSetTest {
 		assertTrue(rs.next());
 		assertEquals(0.5f, rs.getObject(2));
 		assertEquals(0.5, rs.getDouble(2));
+		assertEquals(new BigDecimal("0.5"), rs.getBigDecimal(2));
 		SQLException e = assertThrows(SQLException.class, () -> rs.setFetchSize(5));
 		assertEquals(Messages.getString("KafkaResultSet.1"), e.getMessage());
 		e = assertThrows(SQLException.class, () -> rs.getFloat(1));

@@ -33,7 +33,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Map.Entry;
 
 import javax.net.ssl.SSLContext;
 
@@ -256,7 +255,7 @@ public class ElasticSearchOutputStreamIntegratorV9 {
         for (int documentIndex = 0; documentIndex < (int) inputDocumentsNumber; documentIndex++) {
             SpringDataDocumentModel document = mergeDocument(idField, jsonDocumentMerger, inputDocuments, existingDocuments, documentIndex, mergedDocuments);
 
-            this.setCrudOutput(document, false, true, documentIndex, inputDocumentsNumber - 1);
+            this.setCrudOutput(document, false, existingDocuments.containsKey(document.getId()), documentIndex, inputDocumentsNumber - 1);
         }
         component.update(mergedDocuments);
 
@@ -273,10 +272,10 @@ public class ElasticSearchOutputStreamIntegratorV9 {
         // setCrudOutputs the boolean result
 
         int documentIndex = 0;
-        for (boolean deleted : deletes.values()) {
+        for (String id : ids) {
             SpringDataDocumentModel document = inputDocuments.get(documentIndex);
 
-            this.setCrudOutput(document, false, deleted, documentIndex, inputDocuments.size() - 1);
+            this.setCrudOutput(document, false, deletes.get(id), documentIndex, inputDocuments.size() - 1);
             documentIndex++;
         }
 
@@ -345,12 +344,8 @@ public class ElasticSearchOutputStreamIntegratorV9 {
         int documentIndex = 0;
         long insertCounter = 0;
         long updateCounter = 0;
-        for (Entry<String, Boolean> upsertEntry : upsertResults.entrySet()) {
-            String id = upsertEntry.getKey();
-            SpringDataDocumentModel document = mergedDocuments.get(documentIndex);
-            document.setId(id);
-
-            boolean update = upsertEntry.getValue();
+        for (SpringDataDocumentModel document : mergedDocuments) {
+            boolean update = upsertResults.get(document.getId());
 
             this.setCrudOutput(document, !update, update, documentIndex, inputDocumentsNumber - 1);
 

@@ -45,6 +45,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.springframework.data.domain.PageRequest;
+import org.springframework.data.domain.Sort;
 import org.springframework.data.elasticsearch.client.elc.NativeQuery;
 import org.springframework.data.elasticsearch.client.elc.NativeQueryBuilder;
 import org.springframework.data.elasticsearch.core.query.HighlightQuery;
@@ -184,8 +185,13 @@ public class QueryParser {
             if (from == null) {
                 pageRequest = PageRequest.ofSize(size);
             } else {
-                // "from" is passed as the first argument of PageRequest.of.
-                pageRequest = PageRequest.of(from.intValue(), size);
+                // "from" is a document offset, not a page index, so the page request reports it as its offset.
+                pageRequest = new PageRequest(0, size, Sort.unsorted()) {
+                    @Override
+                    public long getOffset() {
+                        return from.longValue();
+                    }
+                };
             }
             nativeQueryBuilder.withPageable(pageRequest);
         }
@@ -544,27 +550,26 @@ public class QueryParser {
     private void expandWildcards(final EnumSet<IndicesOptions.Option> options) {
         final List<ExpandWildcard> expandWildcards = searchRequest.expandWildcards();
         if (!expandWildcards.isEmpty()) {
+            // Nothing is added for any constant the switch does not list.
+            final EnumSet<IndicesOptions.WildcardStates> wildcardStates = EnumSet.noneOf(IndicesOptions.WildcardStates.class);
             for (final ExpandWildcard expandWildcard : expandWildcards) {
-                // The empty set is kept for any constant the switch does not list.
-                EnumSet<IndicesOptions.WildcardStates> wildcardStates = EnumSet.noneOf(IndicesOptions.WildcardStates.class);
                 switch (expandWildcard) {
                 case All:
-                    wildcardStates = EnumSet.of(IndicesOptions.WildcardStates.ALL);
+                    wildcardStates.add(IndicesOptions.WildcardStates.ALL);
                     break;
                 case Open:
-                    wildcardStates = EnumSet.of(IndicesOptions.WildcardStates.OPEN);
+                    wildcardStates.add(IndicesOptions.WildcardStates.OPEN);
                     break;
                 case Closed:
-                     wildcardStates = EnumSet.of(IndicesOptions.WildcardStates.CLOSED);
+                     wildcardStates.add(IndicesOptions.WildcardStates.CLOSED);
                     break;
                 case Hidden:
-                    wildcardStates = EnumSet.of(IndicesOptions.WildcardStates.HIDDEN);
+                    wildcardStates.add(IndicesOptions.WildcardStates.HIDDEN);
                     break;
                 }
-                // This is called once per expand_wildcards entry, each time with the same flags
-                // and a single wildcard state.
-                nativeQueryBuilder.withIndicesOptions(new IndicesOptions(options, wildcardStates));
             }
+            // Called once, with the same flags and every wildcard state of the expand_wildcards entries.
+            nativeQueryBuilder.withIndicesOptions(new IndicesOptions(options, wildcardStates));
         }
     }
 

@@ -33,6 +33,7 @@ import org.springframework.data.elasticsearch.client.elc.ElasticsearchTemplate;
 import org.springframework.data.elasticsearch.core.ElasticsearchOperations;
 import org.springframework.data.elasticsearch.core.SearchHit;
 import org.springframework.data.elasticsearch.core.SearchHits;
+import org.springframework.data.elasticsearch.core.mapping.IndexCoordinates;
 import org.springframework.data.elasticsearch.core.query.Query;
 
 /**
@@ -72,9 +73,9 @@ public class ElasticSearchConfiguration implements AutoCloseable {
       // finished objects.
       boolean useApiKey = setAuthentication(authentication, defaultHeaders, credentialsProvider);
 
-      // The scheme follows the presence of an SSLContext, not the URL protocol, so an https URL
-      // with a null context is reached over plain http.
-      HttpHost httpHost = new HttpHost(host, port, sslContext == null ? HTTP : HTTPS);
+      // An SSLContext turns https on; without one, the scheme follows the URL protocol, so an https
+      // URL with a null context is reached over https with the default trust.
+      HttpHost httpHost = new HttpHost(host, port, sslContext == null ? url.getProtocol() : HTTPS);
       RestClientBuilder restClientBuilder = RestClient.builder(httpHost);
       // The callback runs inside build(), so the captured values must be complete by then.
       restClientBuilder.setHttpClientConfigCallback(httpClientBuilder -> {
@@ -162,12 +163,13 @@ public class ElasticSearchConfiguration implements AutoCloseable {
     List<SearchHit<SpringDataDocumentModel>> results = null;
     if (query != null && indexDocumentAssociation != null && indexNames != null) {
       results = new ArrayList<SearchHit<SpringDataDocumentModel>>();
-      // Runs one search per index and appends the hits in the order the indexNames iterator yields
-      // them.
+      // Runs one search per named index and appends the hits in the order the indexNames iterator
+      // yields them.
       for (String indexName : indexNames) {
         Class<SpringDataDocumentModel> documentClass =
             (Class<SpringDataDocumentModel>) indexDocumentAssociation.get(indexName);
-        SearchHits<SpringDataDocumentModel> searchHits = elasticsearchOperations.search(query, documentClass);
+        SearchHits<SpringDataDocumentModel> searchHits = elasticsearchOperations.search(query, documentClass,
+            IndexCoordinates.of(indexName));
         results.addAll(searchHits.getSearchHits());
       }
 

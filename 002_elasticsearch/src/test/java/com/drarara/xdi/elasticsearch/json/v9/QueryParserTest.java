@@ -9,6 +9,7 @@ import java.time.Duration;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.data.domain.Pageable;
 import org.springframework.data.elasticsearch.client.elc.NativeQuery;
 
 class QueryParserTest {
@@ -35,5 +36,12 @@ class QueryParserTest {
     assertEquals("bob", rescore.getQuery().match().query().stringValue());
     assertEquals(50, query.getRescorerQueries().get(0).getWindowSize());
     assertEquals(Map.of("k", 1.5, "n", 2), query.getScriptedFields().get(0).getScriptData().params());
+  }
+
+  @Test
+  void fromIsADocumentOffset() throws Exception {
+    Pageable pageable = new QueryParser("{\"from\":20,\"size\":10}").getQuery().getPageable();
+    assertEquals(20, pageable.getOffset());
+    assertEquals(10, pageable.getPageSize());
   }
 }

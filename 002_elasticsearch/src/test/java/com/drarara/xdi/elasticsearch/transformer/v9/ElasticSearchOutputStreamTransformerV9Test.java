@@ -110,6 +110,10 @@ class ElasticSearchOutputStreamTransformerV9Test {
         + "{\"id\":\"u2\",\"name\":\"bo\",\"created\":true,\"found\":false,\"index\":\"ups\"}]",
         run("ups", "UPSERT", "[{\"id\":\"u1\",\"age\":5},{\"id\":\"u2\",\"name\":\"bo\"}]"));
     assertEquals(Map.of("ESEARCH_INSERT", 1L, "ESEARCH_UPDATE", 1L), statistics);
+    // a repeated id: one output document for each input document
+    assertEquals("[{\"id\":\"u2\",\"name\":\"cy\",\"created\":false,\"found\":true,\"index\":\"ups\"},"
+        + "{\"id\":\"u2\",\"name\":\"di\",\"created\":false,\"found\":true,\"index\":\"ups\"}]",
+        run("ups", "UPSERT", "[{\"id\":\"u2\",\"name\":\"cy\"},{\"id\":\"u2\",\"name\":\"di\"}]"));
     assertTrue(run("ups", "GET", "[{\"id\":\"u1\"}]").contains("\"name\":\"ann\",\"age\":5"));
   }
 
@@ -117,8 +121,9 @@ class ElasticSearchOutputStreamTransformerV9Test {
   void delete() throws Exception {
     run("del", "INSERT", "[{\"id\":\"d1\"}]");
     assertEquals("[{\"id\":\"d1\",\"created\":false,\"found\":true,\"index\":\"del\"},"
-        + "{\"id\":\"d2\",\"created\":false,\"found\":false,\"index\":\"del\"}]",
-        run("del", "DELETE", "[{\"id\":\"d1\"},{\"id\":\"d2\"}]"));
+        + "{\"id\":\"d2\",\"created\":false,\"found\":false,\"index\":\"del\"},"
+        + "{\"id\":\"d1\",\"created\":false,\"found\":true,\"index\":\"del\"}]",
+        run("del", "DELETE", "[{\"id\":\"d1\"},{\"id\":\"d2\"},{\"id\":\"d1\"}]"));
     assertEquals(Map.of("ESEARCH_DELETE", 2L), statistics);
     assertEquals("[]", run("del", "GET", "[{\"id\":\"d1\"}]"));
   }
@@ -165,6 +170,8 @@ class ElasticSearchOutputStreamTransformerV9Test {
       assertEquals(Map.of("ESEARCH_GET", 1L), statistics);
       fails("PKIX", () -> run("tls", "GET", "[{\"id\":\"t\"}]", "httpUrl", url, "keystoreFilepath", keystore,
           "keystoreType", "PKCS12", "keystorePassword", "secret"));
+      // no store parameter: the https URL still speaks TLS, with the default trust
+      fails("PKIX", () -> run("tls", "GET", "[{\"id\":\"t\"}]", "httpUrl", url));
     } finally {
       https.stop();
     }

@@ -13,13 +13,13 @@ public enum Operator {
      */
     public static Operator fromString(String rawValue) throws ElasticSearchException {
         if (rawValue == null) {
-            throw new ElasticSearchException(Messages.getString(Messages.UNKNOWN_OPERATOR));
+            throw new ElasticSearchException(String.format(Messages.getString(Messages.UNKNOWN_OPERATOR),rawValue));
         }
 
         try {
             return Operator.valueOf(rawValue.toUpperCase());
         } catch (IllegalArgumentException exception) {
-            throw new ElasticSearchException(Messages.getString(String.format(Messages.UNKNOWN_OPERATOR,rawValue)));
+            throw new ElasticSearchException(String.format(Messages.getString(Messages.UNKNOWN_OPERATOR),rawValue));
         }
     }
 

@@ -18,8 +18,8 @@ class CoreTest {
 		assertEquals(Operator.UPSERT, assertDoesNotThrow(() -> Operator.fromString("upsert")));
 		String text = Messages.getString(Messages.UNKNOWN_OPERATOR);
 		assertFalse(text.startsWith("!"));
-		assertEquals(text, assertThrows(ElasticSearchException.class, () -> Operator.fromString("MERGE")).getMessage());
-		assertEquals(text, assertThrows(ElasticSearchException.class, () -> Operator.fromString(null)).getMessage());
+		assertEquals(String.format(text, "MERGE"), assertThrows(ElasticSearchException.class, () -> Operator.fromString("MERGE")).getMessage());
+		assertEquals(String.format(text, (Object) null), assertThrows(ElasticSearchException.class, () -> Operator.fromString(null)).getMessage());
 	}
 
 	@Test

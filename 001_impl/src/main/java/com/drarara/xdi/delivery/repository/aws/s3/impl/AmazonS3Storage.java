@@ -189,7 +189,7 @@ public class AmazonS3Storage extends CommonDeliveryRepositoryStore {
     // Keys can contain "/" segments, for example "deliveries/a.deliv", so the matching subfolders
     // under the cache folder must exist before the file is opened.
     res.getParentFile().mkdirs();
-    try (OutputStream out = new BufferedOutputStream(new FileOutputStream(res))) {
+    try (content; OutputStream out = new BufferedOutputStream(new FileOutputStream(res))) {
       IOUtils.copy(content, out);
     }
     return res;
