@@ -87,7 +87,7 @@ public class ElasticSearchOutputStreamIntegratorV9 {
 
 
     /* crud fields rebuilt at crud initialization */
-    private Field indexdField;
+    private Field indexField;
     private Field createdField;
     private Field foundField;
     private String index;
@@ -162,7 +162,7 @@ public class ElasticSearchOutputStreamIntegratorV9 {
             SpringDataComponent<SpringDataDocumentModel> component = springDataContextFactory.getComponentInstance(this.index);
             Field idField = springDataContextFactory.getDocumentField(SpringDataKeyword.ID_FIELD);
 
-            this.indexdField = springDataContextFactory.getDocumentField(INDEX_FIELD);
+            this.indexField = springDataContextFactory.getDocumentField(INDEX_FIELD);
             this.createdField = springDataContextFactory.getDocumentField(CREATED_FIELD);
             this.foundField = springDataContextFactory.getDocumentField(FOUND_FIELD);
 
@@ -181,7 +181,7 @@ public class ElasticSearchOutputStreamIntegratorV9 {
                     integrateCrudGet(component, inputDocuments, idField);
                     break;
                 case UPSERT:
-                    integrateCrudUpert(component, inputDocuments, idField, jsonDocumentMerger);
+                    integrateCrudUpsert(component, inputDocuments, idField, jsonDocumentMerger);
                     break;
                 default:
                     break;
@@ -303,7 +303,7 @@ public class ElasticSearchOutputStreamIntegratorV9 {
     }
 
 
-    private void integrateCrudUpert(SpringDataComponent<SpringDataDocumentModel> component, List<SpringDataDocumentModel> inputDocuments, Field idField, JsonDocumentMerger jsonDocumentMerger) throws ElasticSearchException {
+    private void integrateCrudUpsert(SpringDataComponent<SpringDataDocumentModel> component, List<SpringDataDocumentModel> inputDocuments, Field idField, JsonDocumentMerger jsonDocumentMerger) throws ElasticSearchException {
         // Based on the input list retrieves of the input ids to be upserted.
         List<String> ids = new ArrayList<>();
 
@@ -365,7 +365,7 @@ public class ElasticSearchOutputStreamIntegratorV9 {
     private void setCrudOutput(SpringDataDocumentModel document, boolean created, boolean found, int documentIndex, long lastDocumentIndex) throws ElasticSearchException {
         this.setDocumentFieldValue(document, this.createdField, created);
         this.setDocumentFieldValue(document, this.foundField, found);
-        this.setDocumentFieldValue(document, this.indexdField, this.index);
+        this.setDocumentFieldValue(document, this.indexField, this.index);
 
         String jsonDocument = this.jsonDocumentComposer.composeJsonDocument(document);
 
