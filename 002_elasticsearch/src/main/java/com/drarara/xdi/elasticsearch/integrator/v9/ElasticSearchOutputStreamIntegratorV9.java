@@ -55,9 +55,8 @@ public class ElasticSearchOutputStreamIntegratorV9 {
     private static final byte[] ELEMENT_SEPARATOR_BYTES = ",".getBytes();
 
     public static final String HITS_FIELD = "hits";
-    private static final byte[] HITS_OPEN = new StringBuilder("{").append(JsonDocumentComposer.enquote(HITS_FIELD)).append(":")
-            .append(Character.valueOf('[')).toString().getBytes();
-    private static final byte[] HITS_CLOSE = new StringBuilder("]").append("}").toString().getBytes();
+    private static final byte[] HITS_OPEN = ("{" + JsonDocumentComposer.enquote(HITS_FIELD) + ":[").getBytes();
+    private static final byte[] HITS_CLOSE = "]}".getBytes();
 
     private static final String CREATED_FIELD = "created";
     private static final String FOUND_FIELD = "found";
@@ -228,7 +227,7 @@ public class ElasticSearchOutputStreamIntegratorV9 {
         List<String> ids = component.insert(inputDocuments);
 
         long inputDocumentsNumber = inputDocuments.size();
-        for (int documentIndex = 0; documentIndex < (int) inputDocumentsNumber; documentIndex++) {
+        for (int documentIndex = 0; documentIndex < inputDocumentsNumber; documentIndex++) {
             SpringDataDocumentModel document = inputDocuments.get(documentIndex);
             document.setId(ids.get(documentIndex));
 
@@ -252,7 +251,7 @@ public class ElasticSearchOutputStreamIntegratorV9 {
         // on boucle sur chaque mise ˆ jour pour la merger
         long inputDocumentsNumber = inputDocuments.size();
         List<SpringDataDocumentModel> mergedDocuments = new ArrayList<>((int) inputDocumentsNumber);
-        for (int documentIndex = 0; documentIndex < (int) inputDocumentsNumber; documentIndex++) {
+        for (int documentIndex = 0; documentIndex < inputDocumentsNumber; documentIndex++) {
             SpringDataDocumentModel document = mergeDocument(idField, jsonDocumentMerger, inputDocuments, existingDocuments, documentIndex, mergedDocuments);
 
             this.setCrudOutput(document, false, existingDocuments.containsKey(document.getId()), documentIndex, inputDocumentsNumber - 1);
@@ -293,7 +292,7 @@ public class ElasticSearchOutputStreamIntegratorV9 {
         long outputDocumentsNumber = outputDocuments.size();
         long lastOutputDocumentIndex = outputDocumentsNumber - 1;
 
-        for (int documentIndex = 0; documentIndex < (int) outputDocumentsNumber; documentIndex++) {
+        for (int documentIndex = 0; documentIndex < outputDocumentsNumber; documentIndex++) {
             SpringDataDocumentModel outputDocument = outputDocuments.get(documentIndex);
 
             this.setCrudOutput(outputDocument, false, true, documentIndex, lastOutputDocumentIndex);
@@ -409,7 +408,7 @@ public class ElasticSearchOutputStreamIntegratorV9 {
                         case START_OBJECT:
                             level++;
                             if (level == 1) {
-                                findReplaceQuery = new StringBuilder(rawQuery).toString();
+                                findReplaceQuery = rawQuery;
                             }
                             break;
 
@@ -494,13 +493,13 @@ public class ElasticSearchOutputStreamIntegratorV9 {
         if (level != 1 || HITS_FIELD.equals(searchParameter)) {
             outputQuery = inputQuery;
         } else {
-            String prefixedParameter = new StringBuilder(":").append(searchParameter).toString();
-            String prefixedValue = new StringBuilder(":").append(value).toString();
+            String prefixedParameter = ":" + searchParameter;
+            String prefixedValue = ":" + value;
 
-            String suffixedSeparatorParameter = new StringBuilder(prefixedParameter).append(",").toString();
-            String suffixedSeparatorValue = new StringBuilder(prefixedValue).append(",").toString();
-            String suffixedCloseParameter = new StringBuilder(prefixedParameter).append("}").toString();
-            String suffixedCloseValue = new StringBuilder(prefixedValue).append("}").toString();
+            String suffixedSeparatorParameter = prefixedParameter + ",";
+            String suffixedSeparatorValue = prefixedValue + ",";
+            String suffixedCloseParameter = prefixedParameter + "}";
+            String suffixedCloseValue = prefixedValue + "}";
 
             // literal replacement of the ":parameter" placeholders
             outputQuery = inputQuery
@@ -536,7 +535,7 @@ public class ElasticSearchOutputStreamIntegratorV9 {
         Map<String, Class<?>> jsonSchema = this.jsonSchemaParser.getParsedJsonSchema();
         this.springDataContextFactory = new SpringDataContextFactory(classLoader, elasticsearchClient, new HashSet<>(this.indices), jsonSchema);
 
-        Class<SpringDataDocumentModel> abstractDocumentClass = (Class<SpringDataDocumentModel>) this.springDataContextFactory.getAbstractDocumentClass();
+        Class<? extends SpringDataDocumentModel> abstractDocumentClass = this.springDataContextFactory.getAbstractDocumentClass();
         this.jsonDocumentComposer = new JsonDocumentComposer(abstractDocumentClass, this.jsonSchemaParser.getFieldsElasticJava());
 
         // prepare JSON parsing

@@ -45,7 +45,7 @@ public class ElasticSearchConfiguration implements AutoCloseable {
   public static final String HOST_PORT_SEPARATOR = ":";
 
   public static final String HTTP = "http";
-  public static final String HTTPS = HTTP + "s";
+  public static final String HTTPS = "https";
 
   private static final String CREDENTIAL_SEPARATOR = ":";
   private static final String API_KEY_PREFIX = "ApiKey ";
@@ -117,10 +117,8 @@ public class ElasticSearchConfiguration implements AutoCloseable {
             .append(secret)
             .toString();
         String apiKeyAuth = Base64.getEncoder().encodeToString(
-            (credential).getBytes(StandardCharsets.UTF_8));
-        String headerValue = new StringBuilder(API_KEY_PREFIX)
-            .append(apiKeyAuth)
-            .toString();
+            credential.getBytes(StandardCharsets.UTF_8));
+        String headerValue = API_KEY_PREFIX + apiKeyAuth;
         defaultHeaders.add(new BasicHeader(CREDENTIAL_HEADER, headerValue));
       } else {
         // AuthScope.ANY offers these credentials to any host and realm that asks.
