@@ -611,7 +611,7 @@ public class ElasticSearchOutputStreamIntegratorV9 {
                 throw new ElasticSearchException(e);
             }
         }
-        SpringDataDocumentModel originalDocument = existingDocuments.getOrDefault(id, null); // gets the matching existing DB document if exists
+        SpringDataDocumentModel originalDocument = existingDocuments.get(id); // gets the matching existing DB document if exists
 
         SpringDataDocumentModel mergedDocument = documentMerger.mergeJsonDocument(originalDocument, updateDocument); // merges.
         mergedDocuments.add(mergedDocument);

@@ -166,7 +166,7 @@ public class QueryParser {
     private void query() {
        final co.elastic.clients.elasticsearch._types.query_dsl.Query query = searchRequest.query();
         if (query != null) {
-            nativeQueryBuilder.withQuery(searchRequest.query());
+            nativeQueryBuilder.withQuery(query);
         }
     }
 

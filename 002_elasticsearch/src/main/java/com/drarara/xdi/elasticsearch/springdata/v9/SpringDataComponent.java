@@ -24,7 +24,6 @@ public class SpringDataComponent<T extends SpringDataDocumentModel> {
   }
 
   public SpringDataComponent(ElasticsearchRepository<T, String> repository) {
-    super();
     this.repository = repository;
   }
 
@@ -97,15 +96,13 @@ public class SpringDataComponent<T extends SpringDataDocumentModel> {
 
   public Map<String, Boolean> delete(List<String> identities) {
     Map<String, Boolean> deleted = new LinkedHashMap<>();
-      
-    List<String> ids = new ArrayList<String>();
+
     // Each id maps to whether it existed before the delete; repeated ids collapse into one entry.
     for( String id : identities ) {
-      ids.add(id);
       deleted.put(id, exists(id));
     }
     
-    repository.deleteAllById(ids);
+    repository.deleteAllById(identities);
 
     return deleted;
   }
