@@ -200,7 +200,7 @@ public class KafkaResultSet extends ResultSetImpl {
 			else if (col.dataType.equalsIgnoreCase("boolean"))
 				return getBoolean(columnIndex);
 		}
-		lastValue = getFieldValue(columnIndex); ;
+		lastValue = getFieldValue(columnIndex);
 		return lastValue;
 	}
 

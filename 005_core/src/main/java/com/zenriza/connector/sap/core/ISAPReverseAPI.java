@@ -10,7 +10,7 @@ import java.util.Properties;
  */
 public interface ISAPReverseAPI {
 
-	// JCO SYSTEM CONNECTION INFORMATION SYSTEM PROPERTIES CONSTATNS
+	// JCO SYSTEM CONNECTION INFORMATION SYSTEM PROPERTIES CONSTANTS
 	//Message Server
 	public final static String JCO_MSHOST = "jco.mshost";
 

@@ -223,7 +223,7 @@ public class ElasticSearchOutputStreamIntegratorV9 {
     }
 
     private void integrateCrudInsert(SpringDataComponent<SpringDataDocumentModel> component, List<SpringDataDocumentModel> inputDocuments) throws ElasticSearchException {
-        // Inserts all documents and setCrudOutput them.
+        // Inserts all documents and outputs them.
         List<String> ids = component.insert(inputDocuments);
 
         long inputDocumentsNumber = inputDocuments.size();
@@ -248,7 +248,7 @@ public class ElasticSearchOutputStreamIntegratorV9 {
 
         // Merges the JSon input documents with the matching existing documents:
 
-        // on boucle sur chaque mise ˆ jour pour la merger
+        // on boucle sur chaque mise à jour pour la merger
         long inputDocumentsNumber = inputDocuments.size();
         List<SpringDataDocumentModel> mergedDocuments = new ArrayList<>((int) inputDocumentsNumber);
         for (int documentIndex = 0; documentIndex < inputDocumentsNumber; documentIndex++) {
@@ -268,7 +268,7 @@ public class ElasticSearchOutputStreamIntegratorV9 {
         // deletes documents
         Map<String, Boolean> deletes = component.delete(ids);
 
-        // setCrudOutputs the boolean result
+        // outputs the boolean result
 
         int documentIndex = 0;
         for (String id : ids) {
@@ -330,7 +330,7 @@ public class ElasticSearchOutputStreamIntegratorV9 {
         setExistingDocuments(component, ids, existingDocuments);
 
 
-        // on boucle sur chaque mise ˆ jour pour la merger
+        // on boucle sur chaque mise à jour pour la merger
         List<SpringDataDocumentModel> mergedDocuments = new ArrayList<>(inputDocumentsNumber);
         for (int documentIndex = 0; documentIndex < inputDocumentsNumber; documentIndex++) {
             mergeDocument(idField, jsonDocumentMerger, inputDocuments, existingDocuments, documentIndex, mergedDocuments);
